@@ -14,7 +14,7 @@ public class SDLActivity extends Activity {
     protected static SurfaceView mSurface;
 
     protected String[] getLibraries() {
-        return new String[] { "main" };
+        return new String[0];
     }
 
     @Override
